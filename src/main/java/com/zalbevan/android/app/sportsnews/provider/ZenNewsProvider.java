@@ -146,6 +146,7 @@ public class ZenNewsProvider extends ContentProvider {
 			// insert fails, which leads to a null result.
 			if (rowId < 0) {
 				rowId = mDb.insert(ZenNewsDb.RssItemTable.TABLE_NAME, "", values);
+				notifyQueryUris();
             }
 
             Uri url = ZenNewsDb.RssItemTable.CONTENT_URI;

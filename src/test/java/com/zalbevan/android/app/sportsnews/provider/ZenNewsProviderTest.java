@@ -80,8 +80,10 @@ public class ZenNewsProviderTest {
 	}
 
 	@Test
-	public void insertReturnsTheNewRowsUri() {
+	public void insertReturnsTheNewRowsUriAndNotifies() {
+		Observer observer = watchList();
 		assertEquals(RssItemTable.CONTENT_URI + "/1", insert("A", "http://x/a", "1").toString());
+		assertTrue(observer.changed);
 		assertEquals(RssItemTable.CONTENT_URI + "/2", insert("B", "http://x/b", "2").toString());
 		assertEquals(Arrays.asList("B", "A"), titles(RssItemTable.CONTENT_URI, null, null));
 	}
