@@ -172,15 +172,15 @@ public class ZenNewsProvider extends ContentProvider {
 					selection, selectionArgs);
 			break;
 		case TYPE_RSSITEM_SINGLE:
-			StringBuilder debugStr = new StringBuilder(ZenNewsDb.RssItemTable._ID);
-			debugStr.append("=").append(uri.getPathSegments().get(1));
+			StringBuilder where = new StringBuilder(ZenNewsDb.RssItemTable._ID);
+			where.append("=").append(uri.getPathSegments().get(1));
 			// The caller's selection is wrapped in parentheses, so an OR inside it cannot widen
 			// the match past this id.
 			if (!TextUtils.isEmpty(selection)) {
-				debugStr.append(" AND (").append(selection).append(")");
+				where.append(" AND (").append(selection).append(")");
 			}
 			ret = mDb.update(ZenNewsDb.RssItemTable.TABLE_NAME,
-					values, debugStr.toString(), selectionArgs);
+					values, where.toString(), selectionArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI + " + uri);
@@ -200,15 +200,15 @@ public class ZenNewsProvider extends ContentProvider {
 					selectionArgs);
 			break;
 		case TYPE_RSSITEM_SINGLE:
-			StringBuilder debugStr = new StringBuilder(ZenNewsDb.RssItemTable._ID);
-			debugStr.append("=").append(uri.getPathSegments().get(1));
+			StringBuilder where = new StringBuilder(ZenNewsDb.RssItemTable._ID);
+			where.append("=").append(uri.getPathSegments().get(1));
 			// Parentheses keep an OR in the caller's selection from deleting rows other than this
 			// id.
 			if (!TextUtils.isEmpty(selection)) {
-				debugStr.append(" AND (").append(selection).append(")");
+				where.append(" AND (").append(selection).append(")");
 			}
 			ret = mDb.delete(ZenNewsDb.RssItemTable.TABLE_NAME,
-					debugStr.toString(), selectionArgs);
+					where.toString(), selectionArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI + " + uri);
