@@ -148,7 +148,7 @@ public class ZenNewsProvider extends ContentProvider {
 				notifyQueryUris();
             }
 
-            Uri url = ZenNewsDb.RssItemTable.CONTENT_URI;
+            Uri url;
 			if (rowId > 0) {
                 url = ContentUris.withAppendedId(ZenNewsDb.RssItemTable.CONTENT_URI, rowId);
             } else {
